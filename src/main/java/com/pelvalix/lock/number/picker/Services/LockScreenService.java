@@ -220,7 +220,7 @@ public class LockScreenService extends Service {
         }
         String action = intent.getAction();
 
-        if (action.equals("action_stop_notification")) {
+        if (action.equals(ACTION_STOP_NOTIFICATION)) {
             stopForeground(true);
             stopSelf();
         }
