@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 
 import com.pelvalix.lock.number.picker.R;
 import com.pelvalix.lock.number.picker.ScreenLockActivities.MainActivity;
+import com.pelvalix.lock.number.picker.ScreenLockActivities.Screens;
 import com.pelvalix.lock.number.picker.ScreenLockActivities.TestPattern;
 import com.pelvalix.lock.number.picker.Utilz.Utils;
 
@@ -24,18 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private String nextStartedActivity() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        return started == null ? null : started.getComponent().getClassName();
-    }
 
     private void broadcast(String action) {
         app.sendBroadcast(new Intent(action));
@@ -59,13 +52,13 @@ public class LockServiceTest {
         assertTrue((lock.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         service.onStartCommand(new Intent(LockScreenService.ACTION_START_NOTIFICATION), 0, 2);
-        assertEquals(TestPattern.class.getName(), nextStartedActivity());
+        assertEquals(TestPattern.class.getName(), Screens.lastStarted());
 
         service.onStartCommand(new Intent(LockScreenService.ACTION_STOP_NOTIFICATION), 0, 3);
         assertTrue(shadowOf(service).isStoppedBySelf());
 
         controller.destroy();
-        assertEquals(RestartService.class.getName(), nextStartedActivity());
+        assertEquals(RestartService.class.getName(), Screens.lastStarted());
     }
 
     @Test
@@ -89,16 +82,14 @@ public class LockServiceTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertTrue(Utils.getIsCallWhenScreenNotLocked(app));
         broadcast(Intent.ACTION_SCREEN_OFF);
-        assertNull(nextStartedActivity());
+        assertNull(Screens.lastStarted());
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertFalse(Utils.getIsCallWhenScreenNotLocked(app));
-        assertNull(nextStartedActivity());
+        assertNull(Screens.lastStarted());
 
-        TestPattern.layoutView = null;
-        ShadowSettings.setCanDrawOverlays(true);
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        app.getSharedPreferences(TestPattern.PREFS_NAME, 0).edit().putInt("passcode_1", 1).commit();
+        Screens.host(true);
+        Screens.storeCode(1);
         TestPattern lock = Robolectric.buildActivity(TestPattern.class).setup().get();
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertTrue(lock.isFinishing());
@@ -109,21 +100,21 @@ public class LockServiceTest {
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertFalse(Utils.getIsLockClosedForCall(app));
-        assertEquals(TestPattern.class.getName(), nextStartedActivity());
+        assertEquals(TestPattern.class.getName(), Screens.lastStarted());
     }
 
     @Test
     public void bootOpensTheLockScreenUnlessACallFlagIsSet() {
         broadcast(Intent.ACTION_BOOT_COMPLETED);
-        assertEquals(TestPattern.class.getName(), nextStartedActivity());
+        assertEquals(TestPattern.class.getName(), Screens.lastStarted());
 
         Utils.setIsLockClosedForCall(true, app);
         broadcast(Intent.ACTION_BOOT_COMPLETED);
-        assertNull(nextStartedActivity());
+        assertNull(Screens.lastStarted());
 
         Utils.setIsLockClosedForCall(false, app);
         Utils.setIsCallWhenScreenNotLocked(true, app);
         broadcast(Intent.ACTION_BOOT_COMPLETED);
-        assertNull(nextStartedActivity());
+        assertNull(Screens.lastStarted());
     }
 }
