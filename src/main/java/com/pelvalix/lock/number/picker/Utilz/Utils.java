@@ -266,7 +266,7 @@ public class Utils {
 
 
     public static boolean getReloadState(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(RELOAD_STATE_PREF_NAME, MODE_PRIVATE);
         return pref.getBoolean(RELOAD_KEY, false);
     }
 

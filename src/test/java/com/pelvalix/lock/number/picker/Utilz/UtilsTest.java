@@ -28,6 +28,10 @@ public class UtilsTest {
         assertFalse(Utils.isLockEnabled(context));
         assertEquals(TelephonyManager.CALL_STATE_IDLE, Utils.getRecentPhoneState(context));
         assertEquals(Utils.DEFAULT_WALLPAPER, Utils.getWallpaper(context));
+        assertFalse(Utils.getReloadState(context));
+
+        Utils.setReloadState(context, true);
+        assertTrue(Utils.getReloadState(context));
 
         Utils.setBlurWallpaper("blurred.jpg", context);
         Utils.setWallpaper("my%20wallpaper.jpg", context);
