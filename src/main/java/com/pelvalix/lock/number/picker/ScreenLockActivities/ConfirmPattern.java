@@ -102,7 +102,7 @@ public class ConfirmPattern extends AppCompatActivity
         try {
             // The overlay type depends on the platform level. From API 23 the overlay needs the
             // draw-over-other-apps permission.
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, LayoutParamFlags, PixelFormat.TRANSLUCENT);
             } else {
@@ -190,16 +190,13 @@ public class ConfirmPattern extends AppCompatActivity
             });
         }
         catch (Exception e){
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                // This only leaves when the permission is missing. In that case checkDrawOverlay
-                // has already opened the settings screen.
-                if(!checkDrawOverlay(this)){
-                    removeAllViews();
-                    Intent back = new Intent(ConfirmPattern.this,MainActivity.class);
-                    startActivity(back);
-                    finishMyActivity();
-                }
-            }
+            // Without the permission, checkDrawOverlay first opens the settings screen. Either
+            // way the user goes back to MainActivity rather than staying on an empty screen.
+            checkDrawOverlay(this);
+            removeAllViews();
+            Intent back = new Intent(ConfirmPattern.this,MainActivity.class);
+            startActivity(back);
+            finishMyActivity();
         }
     }
 
@@ -219,6 +216,10 @@ public class ConfirmPattern extends AppCompatActivity
     public void onDestroy() {
         try {
             homeKeyLoader.unlock();
+        }catch (Exception e){
+        }
+        try {
+            windowManager.removeViewImmediate(layoutView);
         }catch (Exception e){
         }
         super.onDestroy();

@@ -99,9 +99,8 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(),R.string.msg_completed_successfully,Toast.LENGTH_LONG).show();
         }
 
-        // From API 23 the overlay check runs only after the phone-state answer arrives in
-        // onRequestPermissionsResult. When the permission is already held, no request is made and
-        // that callback does not fire.
+        // From API 23 the overlay check runs once the phone-state answer arrives in
+        // onRequestPermissionsResult, or at once when the permission is already held.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             checkPermissions();
         }else {
@@ -235,6 +234,8 @@ public class MainActivity extends AppCompatActivity {
             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                         MY_PERMISSIONS_REQUEST_READ_PHONE_STATE);
+            }else {
+                checkDrawOverlay();
             }
         }
     }
@@ -248,6 +249,7 @@ public class MainActivity extends AppCompatActivity {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
+                   READ_PHONE_STATE_PERMISSION_GRANTED = true;
                    settings.edit().putBoolean("permission_read_phone_state",true).commit();
                     Toast.makeText(getApplicationContext(),R.string.permission_read_phone_call_granted,
                             Toast.LENGTH_LONG).show();
@@ -255,6 +257,7 @@ public class MainActivity extends AppCompatActivity {
 
                 } else {
 
+                    READ_PHONE_STATE_PERMISSION_GRANTED = false;
                     settings.edit().putBoolean("permission_read_phone_state",false).commit();
                     Toast.makeText(getApplicationContext(),R.string.permission_read_phone_call_not_granted,
                             Toast.LENGTH_LONG).show();
@@ -404,11 +407,9 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(new Intent(MainActivity.this,PrivacyPolicy.class));
                     finish();
                 }else {
-                    // Resets the stored first digit to the 15 sentinel before a new passcode is
-                    // entered. A later start of MainActivity therefore treats the passcode as
-                    // missing.
-                    saveMyPreferences("passcode_1",15);
-                    Intent patternIntent = new Intent(MainActivity.this,TestPattern.class);
+                    // The stored passcode stays until NewPattern stores the new one, so leaving
+                    // NewPattern early keeps the lock as it was.
+                    Intent patternIntent = new Intent(MainActivity.this,NewPattern.class);
                     startActivity(patternIntent);
                     finish();
                 }
@@ -418,8 +419,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(new Intent(MainActivity.this,PrivacyPolicy.class));
                 finish();
             }else {
-                saveMyPreferences("passcode_1",15);
-                Intent patternIntent = new Intent(MainActivity.this,TestPattern.class);
+                Intent patternIntent = new Intent(MainActivity.this,NewPattern.class);
                 startActivity(patternIntent);
                 finish();
             }

@@ -92,9 +92,9 @@ public class NewPattern extends AppCompatActivity
     public void initContentView()
     {
         try {
-            // Up to API 23 the system-alert window type is used; later versions use the
+            // Below API 26 the system-alert window type is used; later versions use the
             // application-overlay type.
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
@@ -222,6 +222,10 @@ public class NewPattern extends AppCompatActivity
     {
         try {
             homeKeyLoader.unlock();
+        } catch (Exception ignored) {}
+
+        try {
+            windowManager.removeViewImmediate(layoutView);
         } catch (Exception ignored) {}
 
         super.onDestroy();

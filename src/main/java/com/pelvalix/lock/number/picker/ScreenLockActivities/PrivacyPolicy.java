@@ -75,7 +75,9 @@ public class PrivacyPolicy extends AppCompatActivity
         {
             params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,
-                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                            ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
+                            : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     LayoutParamFlags, PixelFormat.TRANSLUCENT);
 
             params.gravity = Gravity.TOP | Gravity.START;
@@ -138,5 +140,26 @@ public class PrivacyPolicy extends AppCompatActivity
         if (!isFinishing()) {
             finish();
         }
+    }
+
+    /**
+     * Back or the system may end this screen before Next is tapped, so the home-key lock and the
+     * overlay are released here too.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        try {
+            homeKeyLoader.unlock();
+        }
+        catch (Exception ignored){}
+
+        try
+        {
+            windowManager.removeViewImmediate(layoutView);
+        }
+        catch (Exception ignored){}
+
+        super.onDestroy();
     }
 }

@@ -188,7 +188,7 @@ public class TestPattern extends Activity implements NumberPicker.OnValueChangeL
             patternCode3 = settings.getInt("passcode_3", 15);
             patternCode4 = settings.getInt("passcode_4", 15);
 
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             {
                 params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.MATCH_PARENT,
@@ -382,6 +382,11 @@ public class TestPattern extends Activity implements NumberPicker.OnValueChangeL
 
         try {
             homeKeyLoader.unlock();
+        } catch (Exception ignored) {
+        }
+
+        try {
+            myMP_of_Open.release();
         } catch (Exception ignored) {
         }
 

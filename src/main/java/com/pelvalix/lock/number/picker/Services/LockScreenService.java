@@ -204,6 +204,7 @@ public class LockScreenService extends Service {
         unregisterScreenReceiver();
         super.onDestroy();
         Intent txt = new Intent(this, RestartService.class);
+        txt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(txt);
 
     }

@@ -95,17 +95,16 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void setCodeWithAStoredCodeClearsItAndGoesThroughTheLockScreenToNewPattern() {
+    public void setCodeWithAStoredCodeOpensNewPatternAndTheOldCodeStillLocksTillANewOneIsStored() {
         Screens.storeCode(4, 7, 1, 9);
         MainActivity activity = home(true);
         activity.findViewById(R.id.set_pattern).performClick();
 
-        assertEquals(15, app.getSharedPreferences(MainActivity.PREFS_NAME, 0).getInt("passcode_1", 0));
-        assertEquals(TestPattern.class.getName(), Screens.lastStarted());
-        assertTrue(activity.isFinishing());
-
-        Robolectric.buildActivity(TestPattern.class).setup();
         assertEquals(NewPattern.class.getName(), Screens.lastStarted());
+        assertTrue(activity.isFinishing());
+        assertEquals(4, app.getSharedPreferences(MainActivity.PREFS_NAME, 0).getInt("passcode_1", 0));
+
+        assertFalse(Robolectric.buildActivity(TestPattern.class).setup().get().isFinishing());
     }
 
     @Test

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.pelvalix.lock.number.picker.R;
@@ -23,6 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupScreensTest {
@@ -36,6 +45,39 @@ public class SetupScreensTest {
 
     private static void click(View overlay, int button) {
         overlay.findViewById(button).performClick();
+    }
+
+    /** The types of the shown windows other than the activities' own. */
+    private static List<Integer> overlayTypes() {
+        List<Integer> types = new ArrayList<>();
+        for (View window : Screens.windows()) {
+            int type = ((WindowManager.LayoutParams) window.getLayoutParams()).type;
+            if (type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+                types.add(type);
+            }
+        }
+        return types;
+    }
+
+    @Test
+    public void belowApi26EveryScreenShowsItsOverlayAsASystemAlertWindow() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        Screens.storeCode(4, 7, 1, 9);
+        for (Class<? extends Activity> screen : Arrays.asList(PrivacyPolicy.class, NewPattern.class,
+                ConfirmPattern.class, TestPattern.class)) {
+            Robolectric.buildActivity(screen).setup();
+        }
+        assertEquals(Collections.nCopies(8, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT), overlayTypes());
+    }
+
+    @Test
+    public void aSetupScreenEndedWithoutItsButtonsTakesItsOverlayAndHomeKeyLockAway() {
+        Screens.storeCode(4, 7, 1, 9);
+        for (Class<? extends Activity> screen : Arrays.asList(PrivacyPolicy.class, NewPattern.class,
+                ConfirmPattern.class)) {
+            Robolectric.buildActivity(screen).setup().pause().stop().destroy();
+        }
+        assertTrue(overlayTypes().isEmpty());
     }
 
     @Test

@@ -58,7 +58,9 @@ public class LockServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
 
         controller.destroy();
-        assertEquals(RestartService.class.getName(), Screens.lastStarted());
+        Intent restart = shadowOf(app).getNextStartedActivity();
+        assertEquals(RestartService.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
