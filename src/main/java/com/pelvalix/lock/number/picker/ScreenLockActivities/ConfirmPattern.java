@@ -214,14 +214,7 @@ public class ConfirmPattern extends AppCompatActivity
 
     @Override
     public void onDestroy() {
-        try {
-            homeKeyLoader.unlock();
-        }catch (Exception e){
-        }
-        try {
-            windowManager.removeViewImmediate(layoutView);
-        }catch (Exception e){
-        }
+        removeAllViews();
         super.onDestroy();
     }
 

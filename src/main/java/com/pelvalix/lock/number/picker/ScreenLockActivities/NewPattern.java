@@ -220,13 +220,7 @@ public class NewPattern extends AppCompatActivity
     @Override
     public void onDestroy()
     {
-        try {
-            homeKeyLoader.unlock();
-        } catch (Exception ignored) {}
-
-        try {
-            windowManager.removeViewImmediate(layoutView);
-        } catch (Exception ignored) {}
+        removeAllViews();
 
         super.onDestroy();
     }
