@@ -66,7 +66,7 @@ public class ConfirmPattern extends AppCompatActivity
      * Static, so it is shared by all instances. Each onCreate replaces it, and lock and unlock
      * always go to the latest one.
      */
-    private static HomeKeyLocker homeKeyLoader;
+    private static HomeKeyLocker homeKeyLocker;
 
     @Override
     public void onAttachedToWindow()
@@ -78,10 +78,10 @@ public class ConfirmPattern extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // Failures here are ignored. Every later use of homeKeyLoader sits in its own try, so a
+        // Failures here are ignored. Every later use of homeKeyLocker sits in its own try, so a
         // missing or failing locker never stops the screen from being built.
         try{
-            homeKeyLoader = new HomeKeyLocker();
+            homeKeyLocker = new HomeKeyLocker();
         }catch (Exception e){
         }
         try{
@@ -119,7 +119,7 @@ public class ConfirmPattern extends AppCompatActivity
             windowManager.addView(layoutView, params);
 
             try {
-                homeKeyLoader.lock(this);
+                homeKeyLocker.lock(this);
             }catch (Exception e){
             }
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -290,7 +290,7 @@ public class ConfirmPattern extends AppCompatActivity
     public void removeAllViews()
     {
         try {
-            homeKeyLoader.unlock();
+            homeKeyLocker.unlock();
         }
         catch (Exception e){
         }

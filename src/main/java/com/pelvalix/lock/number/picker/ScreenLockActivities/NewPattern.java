@@ -39,7 +39,7 @@ public class NewPattern extends AppCompatActivity
     public static final String PREFS_NAME = "screen_lock_pref_name";
     private static SharedPreferences settings;
 
-    private static HomeKeyLocker homeKeyLoader;
+    private static HomeKeyLocker homeKeyLocker;
 
     private static final int LayoutParamFlags = 4980776;
 
@@ -70,7 +70,7 @@ public class NewPattern extends AppCompatActivity
             // If construction fails, the field stays null or keeps an earlier instance, since it
             // is static. Every later lock/unlock call sits in its own try, so that failure is
             // absorbed there.
-            homeKeyLoader = new HomeKeyLocker();
+            homeKeyLocker = new HomeKeyLocker();
         } catch (Exception ignored) {}
 
         try {
@@ -115,7 +115,7 @@ public class NewPattern extends AppCompatActivity
             windowManager.addView(layoutView, params);
 
             try {
-                homeKeyLoader.lock(this);
+                homeKeyLocker.lock(this);
             } catch (Exception ignored) {}
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -305,7 +305,7 @@ public class NewPattern extends AppCompatActivity
     {
         try
         {
-            homeKeyLoader.unlock();
+            homeKeyLocker.unlock();
         } catch (Exception ignored) {}
 
         try

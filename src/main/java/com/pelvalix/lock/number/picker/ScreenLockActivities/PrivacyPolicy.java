@@ -24,7 +24,7 @@ import com.pelvalix.lock.number.picker.Utilz.HomeKeyLocker;
  */
 public class PrivacyPolicy extends AppCompatActivity
 {
-    private static HomeKeyLocker homeKeyLoader;
+    private static HomeKeyLocker homeKeyLocker;
     private static final int LayoutParamFlags = 4980776;
     private WindowManager windowManager;
     private WindowManager.LayoutParams params;
@@ -52,7 +52,7 @@ public class PrivacyPolicy extends AppCompatActivity
         }
 
         try {
-            homeKeyLoader = new HomeKeyLocker();
+            homeKeyLocker = new HomeKeyLocker();
         }
         catch (Exception ignored) {}
 
@@ -89,7 +89,7 @@ public class PrivacyPolicy extends AppCompatActivity
             // TestPattern.
             windowManager.addView(layoutView, params);
             try {
-                homeKeyLoader.lock(this);
+                homeKeyLocker.lock(this);
             }
             catch (Exception ignored){}
 
@@ -126,7 +126,7 @@ public class PrivacyPolicy extends AppCompatActivity
     public void finishMyActivity()
     {
         try {
-            homeKeyLoader.unlock();
+            homeKeyLocker.unlock();
         }
         catch (Exception ignored){}
 
@@ -150,7 +150,7 @@ public class PrivacyPolicy extends AppCompatActivity
     protected void onDestroy()
     {
         try {
-            homeKeyLoader.unlock();
+            homeKeyLocker.unlock();
         }
         catch (Exception ignored){}
 

@@ -60,7 +60,7 @@ public class TestPattern extends Activity implements NumberPicker.OnValueChangeL
     public static final String PREFS_NAME = "screen_lock_pref_name";
     private static SharedPreferences settings;
 
-    private static HomeKeyLocker homeKeyLoader;
+    private static HomeKeyLocker homeKeyLocker;
 
     private static final int LayoutParamFlags = 4980776;
 
@@ -148,7 +148,7 @@ public class TestPattern extends Activity implements NumberPicker.OnValueChangeL
         isSound = Utils.getIsSoundActive(this);
 
         try {
-            homeKeyLoader = new HomeKeyLocker();
+            homeKeyLocker = new HomeKeyLocker();
         } catch (Exception ignored) {}
 
         try {
@@ -211,7 +211,7 @@ public class TestPattern extends Activity implements NumberPicker.OnValueChangeL
             windowManager.addView(layoutView, params);
 
             try {
-                homeKeyLoader.lock(this);
+                homeKeyLocker.lock(this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -381,7 +381,7 @@ public class TestPattern extends Activity implements NumberPicker.OnValueChangeL
         Utils.setIsLockActivated(false, this);
 
         try {
-            homeKeyLoader.unlock();
+            homeKeyLocker.unlock();
         } catch (Exception ignored) {
         }
 
@@ -443,7 +443,7 @@ public class TestPattern extends Activity implements NumberPicker.OnValueChangeL
     public static void removeAllViews()
     {
         try {
-            homeKeyLoader.unlock();
+            homeKeyLocker.unlock();
         } catch (Exception ignored) {}
 
         try
