@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public boolean isAllowDrawOverlay()
     {
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (Settings.canDrawOverlays(this)){
                 return true;
             } else{
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void checkStateMethod()
     {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName())), REQUEST_CODE);

@@ -41,7 +41,11 @@ public class NewPattern extends AppCompatActivity
 
     private static HomeKeyLocker homeKeyLocker;
 
-    private static final int LayoutParamFlags = 4980776;
+    private static final int LayoutParamFlags = WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+            | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+            | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+            | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+            | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
     private NumberPicker np1, np2, np3, np4;
     private TextView myPageTitle;
@@ -62,9 +66,9 @@ public class NewPattern extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        // Mode 0 is MODE_PRIVATE. This has to be set before initContentView, because the Next
-        // handler writes through this static field.
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        // This has to be set before initContentView, because the Next handler writes through this
+        // static field.
+        settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         try {
             // If construction fails, the field stays null or keeps an earlier instance, since it
@@ -325,9 +329,9 @@ public class NewPattern extends AppCompatActivity
 
     public boolean checkDrawOverlay(Context context)
     {
-        // 23 is API level M. Without overlay permission, this opens the settings page for this
-        // package, reports the result under REQUEST_CODE, and returns false.
-        if (Build.VERSION.SDK_INT >= 23)
+        // Without overlay permission, this opens the settings page for this package, reports the
+        // result under REQUEST_CODE, and returns false.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (!Settings.canDrawOverlays(context))
             {

@@ -25,7 +25,11 @@ import com.pelvalix.lock.number.picker.Utilz.HomeKeyLocker;
 public class PrivacyPolicy extends AppCompatActivity
 {
     private static HomeKeyLocker homeKeyLocker;
-    private static final int LayoutParamFlags = 4980776;
+    private static final int LayoutParamFlags = WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+            | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+            | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+            | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+            | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
     private WindowManager windowManager;
     private WindowManager.LayoutParams params;
 

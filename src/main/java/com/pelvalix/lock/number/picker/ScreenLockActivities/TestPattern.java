@@ -62,7 +62,11 @@ public class TestPattern extends Activity implements NumberPicker.OnValueChangeL
 
     private static HomeKeyLocker homeKeyLocker;
 
-    private static final int LayoutParamFlags = 4980776;
+    private static final int LayoutParamFlags = WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+            | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+            | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+            | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+            | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
     private NumberPicker np1, np2, np3, np4;
     private int patternCode1;
@@ -132,7 +136,7 @@ public class TestPattern extends Activity implements NumberPicker.OnValueChangeL
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         vibrate = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 
         // Unlock sound, created once, reused on each successful unlock, and played at half volume.

@@ -105,7 +105,7 @@ public class LockScreenService extends Service {
             }
         }
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), DEFAULT_REQUEST_CODE,
                 notificationIntent, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),"my_app_lock_screen")
