@@ -183,7 +183,7 @@ public class ConfirmPattern extends AppCompatActivity
                         // On a mismatch every picker goes back to 0 and the screen stays up.
                         reSetNumberPicker();
                         Toast.makeText(getApplicationContext(),
-                                "" + getResources().getString(R.string.error_message),
+                                getResources().getString(R.string.error_message),
                                 Toast.LENGTH_LONG).show();
                     }
                 }

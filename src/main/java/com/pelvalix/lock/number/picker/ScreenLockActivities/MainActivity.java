@@ -108,8 +108,8 @@ public class MainActivity extends AppCompatActivity {
         }
         
         try{
-            MyApplication aplication = new MyApplication();
-            aplication.onCreate();
+            MyApplication application = new MyApplication();
+            application.onCreate();
         }catch (Exception e){
             e.printStackTrace();
         }

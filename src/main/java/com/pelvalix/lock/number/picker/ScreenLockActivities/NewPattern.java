@@ -163,7 +163,7 @@ public class NewPattern extends AppCompatActivity
                     // pickers is refused as a code.
                     if (code1 == 0 && code2 == 0 && code3 == 0 && code4 == 0)
                     {
-                        Toast.makeText(getApplicationContext(), "" +
+                        Toast.makeText(getApplicationContext(),
                                 getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
 
                     } else {

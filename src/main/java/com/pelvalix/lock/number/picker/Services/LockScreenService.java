@@ -203,9 +203,9 @@ public class LockScreenService extends Service {
         unregisterPhoneStateListener();
         unregisterScreenReceiver();
         super.onDestroy();
-        Intent txt = new Intent(this, RestartService.class);
-        txt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(txt);
+        Intent restartIntent = new Intent(this, RestartService.class);
+        restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(restartIntent);
 
     }
 
