@@ -214,13 +214,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    private void saveMyPreferences(String prefKey, int prefValue)
-    {
-        // commit() writes synchronously, so the value is stored before the next activity starts.
-        settings.edit().putInt(prefKey,prefValue).commit();
-    }
-
-
     @Override
     protected void onDestroy() {
         // commit() writes synchronously, before teardown continues.
